@@ -409,7 +409,7 @@ public class InsightServiceImpl
         HttpPut method = new HttpPut( url );
         // The content type is passed as null, so the request declares no Content-Type for the
         // uploaded scan.
-        method.setEntity( new FileEntity( body, null ) );
+        method.setEntity( new FileEntity( body, (String) null ) );
         HttpResponse response = client.execute( method );
         logger.debug( "Insight server responded with status {}", response.getStatusLine() );
         return new HttpResultImpl( response );
