@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds the plug-in and starts Nexus OSS 2.5.1-01 with it on http://127.0.0.1:8081/nexus (admin / admin123).
+# Builds the plug-in and starts Nexus OSS 2.5.1-01 with it on http://127.0.0.1:8081/nexus (admin / admin123),
+# beside the Insight stand-in on http://127.0.0.1:${INSIGHT_PORT:-8090} (its log: target/insight-server.log).
 # The host is laid out in target/nexus-run on the first start and kept until `mvn clean`; the plug-in is
 # installed anew on every start. Nexus logs to target/nexus-run/sonatype-work/nexus/logs/nexus.log.
 set -euo pipefail
@@ -27,8 +28,18 @@ rm -rf $work/plugin-repository/nexus-healthcheck-plugin-*
 mkdir -p $work/plugin-repository
 cp -r target/$plugin $work/plugin-repository/
 
+# The Insight stand-in, and the plug-in's setting that points at it.
+insight_port=${INSIGHT_PORT:-8090}
+mkdir -p $work/conf
+grep -qs '^insight.url=' $work/conf/healthcheck.properties ||
+  echo "insight.url=http://127.0.0.1:$insight_port" >> $work/conf/healthcheck.properties
+java stubs/insight-server/InsightServer.java $insight_port stubs/insight-server/components.tsv \
+  > target/insight-server.log 2>&1 &
+insight=$!
+trap 'kill $insight' EXIT
+
 cd $home
-exec java -Djava.util.prefs.userRoot="$PWD/../prefs" \
+java -Djava.util.prefs.userRoot="$PWD/../prefs" \
   --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
   --add-opens java.base/java.lang.reflect=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED \
   --add-opens java.desktop/java.awt.font=ALL-UNNAMED \

@@ -3,7 +3,10 @@ package com.telralix.nexus.plugins.healthcheck.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.telralix.nexus.plugins.healthcheck.rest.dto.RepositoryHealthCheckStatusDTO;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.restlet.data.Method;
 import org.restlet.data.Request;
+import org.restlet.data.Response;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
@@ -49,6 +53,8 @@ public class HealthCheckStatusResourceTest
 
     private ConfigServiceImpl config;
 
+    private EulaServiceImpl eula;
+
     private HealthCheckStatusResource resource;
 
     @Before
@@ -57,7 +63,7 @@ public class HealthCheckStatusResourceTest
     {
         LicenseServiceImpl license = new LicenseServiceImpl();
         config = TestServices.config( TestServices.nexusConfiguration( tmp.getRoot() ) );
-        EulaServiceImpl eula = new EulaServiceImpl( LoggerFactory.getLogger( "test" ) );
+        eula = new EulaServiceImpl( LoggerFactory.getLogger( "test" ) );
         eula.clearEula();
         List<ProxyRepository> proxies =
             Arrays.asList( proxy( "central", RepositoryPolicy.RELEASE ), proxy( "snapshots", RepositoryPolicy.SNAPSHOT ) );
@@ -135,5 +141,33 @@ public class HealthCheckStatusResourceTest
         assertEquals( 640, central.getIframeWidth() );
         assertEquals( "http://127.0.0.1:8081/nexus/service/local/healthCheckSummary/central/current/summary.html",
                       central.getHealthCheckSummaryUrl() );
+    }
+
+    @Test
+    public void enablingNeedsTheEulaAndSchedulesTheTask()
+        throws Exception
+    {
+        RepositoryHealthCheckStatusDTO enable = new RepositoryHealthCheckStatusDTO();
+        enable.setId( "central" );
+        enable.setStatus( "enabled" );
+        String uri = "http://127.0.0.1:8081/nexus/service/local/healthCheckStatus";
+        Response refused = new Response( new Request( Method.PUT, uri ) );
+        assertNull( resource.put( null, refused.getRequest(), refused, enable ) );
+        assertEquals( 409, refused.getStatus().getCode() );
+        verify( taskManager, never() ).scheduleTask( "central" );
+        assertFalse( config.isEnabled( "central" ) );
+
+        Response accepted = new Response( new Request( Method.PUT, uri + "?eulaAccepted=true" ) );
+        assertEquals( enable, resource.put( null, accepted.getRequest(), accepted, enable ) );
+        verify( taskManager ).scheduleTask( "central" );
+        assertTrue( config.isEnabled( "central" ) );
+        assertTrue( "the acceptance is kept", eula.isEulaAccepted() );
+
+        RepositoryHealthCheckStatusDTO disable = new RepositoryHealthCheckStatusDTO();
+        disable.setId( "central" );
+        disable.setStatus( "disabled" );
+        resource.put( null, new Request( Method.PUT, uri ), null, disable );
+        verify( taskManager ).stopTask( "central" );
+        assertFalse( config.isEnabled( "central" ) );
     }
 }

@@ -3,7 +3,15 @@ package com.telralix.nexus.plugins.healthcheck.service.impl;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.telralix.nexus.plugins.healthcheck.service.HttpResult;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.configuration.application.NexusConfiguration;
@@ -24,5 +32,16 @@ public class TestServices
     {
         return new ConfigServiceImpl( LoggerFactory.getLogger( ConfigServiceImpl.class ), nexusConfig,
                                       new LicenseServiceImpl() );
+    }
+
+    /**
+     * @return what InsightServiceImpl makes of an answer of Insight
+     */
+    public static HttpResult result( int status, String body )
+        throws IOException
+    {
+        BasicHttpResponse response = new BasicHttpResponse( HttpVersion.HTTP_1_1, status, "status " + status );
+        response.setEntity( new ByteArrayEntity( body.getBytes( StandardCharsets.UTF_8 ) ) );
+        return new HttpResultImpl( response );
     }
 }

@@ -1,0 +1,106 @@
+package com.telralix.nexus.plugins.healthcheck.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.telralix.nexus.plugins.healthcheck.rest.dto.GAVDetailListDTO;
+import com.telralix.nexus.plugins.healthcheck.service.HttpResult;
+import com.telralix.nexus.plugins.healthcheck.service.InsightService;
+import com.telralix.nexus.plugins.healthcheck.service.impl.ConfigServiceImpl;
+import com.telralix.nexus.plugins.healthcheck.service.impl.TestServices;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.restlet.data.Method;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+import org.sonatype.nexus.proxy.maven.MavenRepository;
+import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
+import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
+import org.sonatype.nexus.proxy.repository.ProxyRepository;
+import org.sonatype.nexus.proxy.repository.Repository;
+import org.sonatype.nexus.proxy.repository.RepositoryKind;
+
+public class GAVDetailsResourceTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final InsightService insight = mock( InsightService.class );
+
+    private final GAVDetailListDTO query = new GAVDetailListDTO();
+
+    private ConfigServiceImpl config;
+
+    private GAVDetailsResource resource;
+
+    @Before
+    public void setUp()
+    {
+        config = TestServices.config( TestServices.nexusConfiguration( tmp.getRoot() ) );
+        Repository central = mock( Repository.class );
+        when( central.getId() ).thenReturn( "central" );
+        RepositoryKind kind = mock( RepositoryKind.class );
+        when( central.getRepositoryKind() ).thenReturn( kind );
+        when( kind.isFacetAvailable( ProxyRepository.class ) ).thenReturn( true );
+        MavenRepository maven = mock( MavenRepository.class );
+        when( central.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
+        when( maven.getRepositoryPolicy() ).thenReturn( RepositoryPolicy.RELEASE );
+        RepositoryRegistry registry = mock( RepositoryRegistry.class );
+        when( registry.getRepositories() ).thenReturn( Collections.singletonList( central ) );
+        resource = new GAVDetailsResource( insight, config, registry );
+    }
+
+    private Response put()
+        throws Exception
+    {
+        Response response = new Response( new Request( Method.PUT, "http://127.0.0.1:8081/nexus/service/local/gavDetails" ) );
+        Object answer = resource.put( null, response.getRequest(), response, query );
+        response.setEntity( null );
+        if ( answer != null )
+        {
+            response.getAttributes().put( "answer", answer );
+        }
+        return response;
+    }
+
+    @Test
+    public void answersFromInsightOnlyWhileARepositoryIsEnabled()
+        throws Exception
+    {
+        assertEquals( 412, put().getStatus().getCode() );
+
+        config.setEnabled( "central", true );
+        HttpResult result = TestServices.result( 200, "[]" );
+        GAVDetailListDTO converted = new GAVDetailListDTO();
+        when( insight.getGAVExtras( query, false ) ).thenReturn( result );
+        when( insight.convertGAVExtras( result ) ).thenReturn( converted );
+        Response response = put();
+        assertEquals( 200, response.getStatus().getCode() );
+        assertSame( converted, response.getAttributes().get( "answer" ) );
+    }
+
+    @Test
+    public void insightFailuresAreServerErrors()
+        throws Exception
+    {
+        config.setEnabled( "central", true );
+        when( insight.getGAVExtras( query, false ) ).thenThrow( new IOException( "Connection refused" ) )
+            .thenReturn( TestServices.result( 503, "down" ), TestServices.result( 409, "" ) );
+        assertEquals( 500, put().getStatus().getCode() );
+
+        Response response = put();
+        assertEquals( 500, response.getStatus().getCode() );
+        assertNull( response.getAttributes().get( "answer" ) );
+
+        assertEquals( 409, put().getStatus().getCode() );
+    }
+}
