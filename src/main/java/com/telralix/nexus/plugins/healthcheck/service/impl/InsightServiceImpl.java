@@ -109,6 +109,11 @@ public class InsightServiceImpl
     private volatile boolean resetHttpClient;
 
     /**
+     * The configured HTTP timeout that the client was built with.
+     */
+    private int httpTimeout;
+
+    /**
      * The HTTP client.
      */
     private HttpClient httpClient;
@@ -446,13 +451,15 @@ public class InsightServiceImpl
      */
     private synchronized HttpClient getHttpClient()
     {
-        // The client is built lazily and rebuilt after resetHttpClient(). The method is
-        // synchronized so that two threads never build clients at the same time.
-        if ( httpClient == null || resetHttpClient )
+        // The client is built lazily and rebuilt after resetHttpClient() or a change of the configured timeout. The
+        // method is synchronized so that two threads never build clients at the same time.
+        int httpTimeout = configService.getHttpTimeout();
+        if ( httpClient == null || resetHttpClient || httpTimeout != this.httpTimeout )
         {
             // The flag is cleared before the rebuild, so a reset requested while this build runs
             // triggers one more rebuild on the next call.
             resetHttpClient = false;
+            this.httpTimeout = httpTimeout;
 
             String userAgent = "Insight_" + userAgentBuilder.formatGenericUserAgentString();
             RemoteStorageContext rsc = nexusConfig.getGlobalRemoteStorageContext();
@@ -465,7 +472,7 @@ public class InsightServiceImpl
             // The configured timeout is in seconds and is converted to milliseconds. A negative
             // setting falls back to the global connection timeout, with a floor of 60 s. Example:
             // -1 with a global 20000 ms gives 60000 ms.
-            int timeout = configService.getHttpTimeout() * 1000;
+            int timeout = httpTimeout * 1000;
             if ( timeout < 0 )
             {
                 timeout = Math.max( 60 * 1000, rsc.getRemoteConnectionSettings().getConnectionTimeout() );

@@ -4,20 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.telralix.nexus.plugins.healthcheck.dto.GAVDetails;
+import com.telralix.nexus.plugins.healthcheck.dto.GAVSecurityDetails;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.GADetailDTO;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.GADetailListDTO;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.GAVDetailDTO;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.GAVDetailListDTO;
 import com.telralix.nexus.plugins.healthcheck.service.HttpResult;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipInputStream;
@@ -30,7 +42,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.configuration.application.NexusConfiguration;
+import org.sonatype.nexus.proxy.maven.gav.Gav;
+import org.sonatype.nexus.proxy.repository.DefaultRemoteProxySettings;
 import org.sonatype.nexus.proxy.repository.RemoteConnectionSettings;
+import org.sonatype.nexus.proxy.repository.UsernamePasswordRemoteAuthenticationSettings;
 import org.sonatype.nexus.proxy.storage.remote.RemoteStorageContext;
 import org.sonatype.nexus.proxy.utils.UserAgentBuilder;
 
@@ -45,6 +60,10 @@ public class InsightServiceImplTest
     /** What the Nexus global settings give: no proxy, a 20 s connection timeout. */
     final RemoteStorageContext storageContext = mock( RemoteStorageContext.class );
 
+    NexusConfiguration nexusConfig;
+
+    ConfigServiceImpl config;
+
     InsightServiceImpl insight;
 
     @Before
@@ -52,14 +71,14 @@ public class InsightServiceImplTest
         throws Exception
     {
         standIn.writeConfiguration( tmp.getRoot(), "http.timeout=5\n" );
-        NexusConfiguration nexusConfig = TestServices.nexusConfiguration( tmp.getRoot() );
+        nexusConfig = TestServices.nexusConfiguration( tmp.getRoot() );
         when( nexusConfig.getGlobalRemoteStorageContext() ).thenReturn( storageContext );
         RemoteConnectionSettings connection = mock( RemoteConnectionSettings.class );
         when( connection.getConnectionTimeout() ).thenReturn( 20000 );
         when( storageContext.getRemoteConnectionSettings() ).thenReturn( connection );
         UserAgentBuilder userAgent = mock( UserAgentBuilder.class );
         when( userAgent.formatGenericUserAgentString() ).thenReturn( "Nexus/2.5.1-01" );
-        ConfigServiceImpl config = TestServices.config( nexusConfig );
+        config = TestServices.config( nexusConfig );
         insight =
             new InsightServiceImpl( LoggerFactory.getLogger( "test" ), nexusConfig, config,
                                     new UrlServiceImpl( config, new LicenseServiceImpl() ), new NexusIDServiceImpl(),
@@ -145,5 +164,94 @@ public class InsightServiceImplTest
         assertNull( insight.convertGAVExtras( failed ).getGAVDetailDTOs() );
         assertNull( insight.convertGAExtras( failed ).getGADetailDTOs() );
         assertFalse( failed.isSuccess() );
+    }
+
+    @Test
+    public void gavDetailsSplitDeclaredAndObservedLicenses()
+        throws Exception
+    {
+        GAVDetails activation = insight.convertGAVDetails( insight.getGAVDetails( new Gav( "javax.activation", "activation", "1.1.1" ) ) );
+        assertEquals( "activation", activation.getArtifactId() );
+        assertEquals( Arrays.asList( "CDDL-1.0" ), activation.getDeclaredLicenses() );
+        assertEquals( Arrays.asList( "GPL-2.0-with-classpath-exception" ), activation.getObservedLicenses() );
+        assertEquals( "WEAKCOPYLEFT", activation.getLicenseThreatName() );
+        assertTrue( activation.getSecurityDetails().isEmpty() );
+
+        GAVDetails collections = insight.convertGAVDetails( insight.getGAVDetails( new Gav( "commons-collections", "commons-collections", "3.2.1" ) ) );
+        assertEquals( Arrays.asList( "Not Provided" ), collections.getObservedLicenses() );
+        GAVSecurityDetails issue = collections.getSecurityDetails().get( 0 );
+        assertEquals( "CVE-2015-7501", issue.getRefid() );
+        assertEquals( 9.8f, issue.getSeverity(), 0.001f );
+        assertEquals( "https://nvd.nist.gov/vuln/detail/CVE-2015-7501", issue.getUrl() );
+        assertEquals( 2, collections.getSecurityDetails().size() );
+
+        GAVDetails json = insight.convertGAVDetails( insight.getGAVDetails( new Gav( "org.json", "json", "20231013" ) ) );
+        assertEquals( Arrays.asList( "Not Provided" ), json.getDeclaredLicenses() );
+        assertEquals( Arrays.asList( "Not Provided" ), json.getObservedLicenses() );
+        assertEquals( "Not Provided", json.getLicenseThreatName() );
+    }
+
+    @Test
+    public void callsFollowTheGlobalProxySettings()
+        throws Exception
+    {
+        GADetailListDTO gas = new GADetailListDTO();
+        DefaultRemoteProxySettings proxy = new DefaultRemoteProxySettings();
+        proxy.setHostname( "127.0.0.1" );
+        try ( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            proxy.setPort( socket.getLocalPort() );
+        }
+        when( storageContext.getRemoteProxySettings() ).thenReturn( proxy );
+        insight.resetHttpClient();
+        try
+        {
+            insight.getGAExtras( gas ).close();
+            fail( "the proxy nobody listens at was not used" );
+        }
+        catch ( IOException e )
+        {
+            assertTrue( e.getMessage(), e.getMessage().contains( "refused" ) );
+        }
+
+        proxy.setNonProxyHosts( Collections.singleton( "127\\.0\\.0\\.\\d+" ) );
+        insight.resetHttpClient();
+        assertEquals( "[]", read( insight.getGAExtras( gas ) ) );
+
+        List<String> offered = new ArrayList<String>();
+        HttpServer proxyServer = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        proxyServer.createContext( "/", exchange -> {
+            String credentials = exchange.getRequestHeaders().getFirst( "Proxy-Authorization" );
+            offered.add( credentials );
+            exchange.getResponseHeaders().set( "Proxy-Authenticate", "Basic realm=\"proxy\"" );
+            exchange.sendResponseHeaders( credentials == null ? 407 : 200, -1 );
+            exchange.close();
+        } );
+        proxyServer.start();
+        try
+        {
+            proxy.setNonProxyHosts( Collections.<String> emptySet() );
+            proxy.setPort( proxyServer.getAddress().getPort() );
+            proxy.setProxyAuthentication( new UsernamePasswordRemoteAuthenticationSettings( "user", "secret" ) );
+            insight.resetHttpClient();
+            assertEquals( "", read( insight.getGAExtras( gas ) ) );
+            assertEquals( Arrays.asList( null, "Basic dXNlcjpzZWNyZXQ=" ), offered );
+        }
+        finally
+        {
+            proxyServer.stop( 0 );
+        }
+    }
+
+    @Test
+    public void clientIsRebuiltWhenTheTimeoutChanges()
+        throws Exception
+    {
+        insight.getNextRunDeltas( "central" ).close();
+        insight.getNextRunDeltas( "central" ).close();
+        verify( nexusConfig, times( 1 ) ).getGlobalRemoteStorageContext();
+        config.setHttpTimeout( 6 );
+        insight.getNextRunDeltas( "central" ).close();
+        verify( nexusConfig, times( 2 ) ).getGlobalRemoteStorageContext();
     }
 }
