@@ -22,12 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.restlet.data.Method;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
-import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
-import org.sonatype.nexus.proxy.repository.ProxyRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
-import org.sonatype.nexus.proxy.repository.RepositoryKind;
 
 public class GAVDetailsResourceTest
 {
@@ -46,14 +43,7 @@ public class GAVDetailsResourceTest
     public void setUp()
     {
         config = TestServices.config( TestServices.nexusConfiguration( tmp.getRoot() ) );
-        Repository central = mock( Repository.class );
-        when( central.getId() ).thenReturn( "central" );
-        RepositoryKind kind = mock( RepositoryKind.class );
-        when( central.getRepositoryKind() ).thenReturn( kind );
-        when( kind.isFacetAvailable( ProxyRepository.class ) ).thenReturn( true );
-        MavenRepository maven = mock( MavenRepository.class );
-        when( central.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
-        when( maven.getRepositoryPolicy() ).thenReturn( RepositoryPolicy.RELEASE );
+        Repository central = TestServices.repository( "central", true, RepositoryPolicy.RELEASE );
         RepositoryRegistry registry = mock( RepositoryRegistry.class );
         when( registry.getRepositories() ).thenReturn( Collections.singletonList( central ) );
         resource = new GAVDetailsResource( insight, config, registry );

@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 import com.telralix.nexus.plugins.healthcheck.service.ConfigService;
 import com.telralix.nexus.plugins.healthcheck.service.HealthCheckTaskManager;
 import com.telralix.nexus.plugins.healthcheck.service.InsightService;
+import com.telralix.nexus.plugins.healthcheck.service.impl.TestServices;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,12 +23,9 @@ import org.sonatype.nexus.configuration.application.GlobalHttpProxySettings;
 import org.sonatype.nexus.configuration.application.events.GlobalHttpProxySettingsChangedEvent;
 import org.sonatype.nexus.proxy.events.NexusStartedEvent;
 import org.sonatype.nexus.proxy.events.RepositoryRegistryEventAdd;
-import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
-import org.sonatype.nexus.proxy.repository.ProxyRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
-import org.sonatype.nexus.proxy.repository.RepositoryKind;
 
 public class HealthCheckEventInspectorTest
 {
@@ -42,27 +40,14 @@ public class HealthCheckEventInspectorTest
     private final HealthCheckEventInspector inspector =
         new HealthCheckEventInspector( registry, config, taskManager, insight );
 
-    private static Repository repository( String id, boolean proxy, RepositoryPolicy policy )
-    {
-        Repository repo = mock( Repository.class );
-        when( repo.getId() ).thenReturn( id );
-        RepositoryKind kind = mock( RepositoryKind.class );
-        when( repo.getRepositoryKind() ).thenReturn( kind );
-        when( kind.isFacetAvailable( ProxyRepository.class ) ).thenReturn( proxy );
-        MavenRepository maven = mock( MavenRepository.class );
-        when( repo.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
-        when( maven.getRepositoryPolicy() ).thenReturn( policy );
-        return repo;
-    }
-
     @Test
     public void startSchedulesEnabledRepositoriesAndStopsTheOthers()
     {
         List<Repository> repositories =
-            Arrays.asList( repository( "central", true, RepositoryPolicy.RELEASE ),
-                           repository( "apache", true, RepositoryPolicy.RELEASE ),
-                           repository( "snapshots", true, RepositoryPolicy.SNAPSHOT ),
-                           repository( "releases", false, RepositoryPolicy.RELEASE ) );
+            Arrays.asList( TestServices.repository( "central", true, RepositoryPolicy.RELEASE ),
+                           TestServices.repository( "apache", true, RepositoryPolicy.RELEASE ),
+                           TestServices.repository( "snapshots", true, RepositoryPolicy.SNAPSHOT ),
+                           TestServices.repository( "releases", false, RepositoryPolicy.RELEASE ) );
         when( registry.getRepositories() ).thenReturn( repositories );
         when( config.isEnabled( "central" ) ).thenReturn( true );
         when( config.isEnabled( "snapshots" ) ).thenReturn( true );

@@ -44,9 +44,7 @@ import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
 import org.sonatype.nexus.proxy.maven.gav.M2GavCalculator;
 import org.sonatype.nexus.proxy.registry.ContentClass;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
-import org.sonatype.nexus.proxy.repository.ProxyRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
-import org.sonatype.nexus.proxy.repository.RepositoryKind;
 import org.sonatype.nexus.proxy.walker.Walker;
 import org.sonatype.nexus.proxy.walker.WalkerContext;
 import org.sonatype.scheduling.schedules.HourlySchedule;
@@ -68,7 +66,7 @@ public class HealthCheckTaskTest
 
     private final WebServerService webServer = mock( WebServerService.class );
 
-    private final Repository repo = mock( Repository.class );
+    private final Repository repo = TestServices.repository( "central", true, RepositoryPolicy.RELEASE );
 
     private HealthCheckTask task;
 
@@ -79,13 +77,7 @@ public class HealthCheckTaskTest
         WebServerManager webServers = mock( WebServerManager.class );
         when( webServers.addWebServer( "central" ) ).thenReturn( webServer );
         when( registry.getRepository( "central" ) ).thenReturn( repo );
-        when( repo.getId() ).thenReturn( "central" );
-        RepositoryKind kind = mock( RepositoryKind.class );
-        when( repo.getRepositoryKind() ).thenReturn( kind );
-        when( kind.isFacetAvailable( ProxyRepository.class ) ).thenReturn( true );
-        MavenRepository maven = mock( MavenRepository.class );
-        when( repo.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
-        when( maven.getRepositoryPolicy() ).thenReturn( RepositoryPolicy.RELEASE );
+        MavenRepository maven = repo.adaptToFacet( MavenRepository.class );
         when( maven.getGavCalculator() ).thenReturn( new M2GavCalculator() );
         ContentClass maven2 = mock( ContentClass.class );
         when( maven2.getId() ).thenReturn( "maven2" );

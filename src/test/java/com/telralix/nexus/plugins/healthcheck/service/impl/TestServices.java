@@ -14,6 +14,11 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpResponse;
 
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.proxy.maven.MavenRepository;
+import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
+import org.sonatype.nexus.proxy.repository.ProxyRepository;
+import org.sonatype.nexus.proxy.repository.Repository;
+import org.sonatype.nexus.proxy.repository.RepositoryKind;
 import org.sonatype.nexus.configuration.application.NexusConfiguration;
 
 /**
@@ -43,5 +48,21 @@ public class TestServices
         BasicHttpResponse response = new BasicHttpResponse( HttpVersion.HTTP_1_1, status, "status " + status );
         response.setEntity( new ByteArrayEntity( body.getBytes( StandardCharsets.UTF_8 ) ) );
         return new HttpResultImpl( response );
+    }
+
+    /**
+     * @return a Maven repository of the given kind and policy
+     */
+    public static Repository repository( String id, boolean proxy, RepositoryPolicy policy )
+    {
+        Repository repo = mock( Repository.class );
+        when( repo.getId() ).thenReturn( id );
+        RepositoryKind kind = mock( RepositoryKind.class );
+        when( repo.getRepositoryKind() ).thenReturn( kind );
+        when( kind.isFacetAvailable( ProxyRepository.class ) ).thenReturn( proxy );
+        MavenRepository maven = mock( MavenRepository.class );
+        when( repo.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
+        when( maven.getRepositoryPolicy() ).thenReturn( policy );
+        return repo;
     }
 }

@@ -1,5 +1,7 @@
 package com.telralix.nexus.plugins.healthcheck.rest.dto.insight;
 
+import com.telralix.nexus.plugins.healthcheck.dto.GAVSecurityDetails;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,65 +128,7 @@ public class ArtifactDetailDTO
      * A security issue of the artifact.
      */
     public static class ArtifactDetailSecurityDTO
+        extends GAVSecurityDetails
     {
-        private String refid;
-
-        private String source;
-
-        private String summary;
-
-        private String url;
-
-        private Float severity;
-
-        public String getRefid()
-        {
-            return refid;
-        }
-
-        public void setRefid( String refid )
-        {
-            this.refid = refid;
-        }
-
-        public String getSource()
-        {
-            return source;
-        }
-
-        public void setSource( String source )
-        {
-            this.source = source;
-        }
-
-        public String getSummary()
-        {
-            return summary;
-        }
-
-        public void setSummary( String summary )
-        {
-            this.summary = summary;
-        }
-
-        public String getUrl()
-        {
-            return url;
-        }
-
-        public void setUrl( String url )
-        {
-            this.url = url;
-        }
-
-        public Float getSeverity()
-        {
-            return severity;
-        }
-
-        public void setSeverity( Float severity )
-        {
-            this.severity = severity;
-        }
     }
 }
