@@ -75,7 +75,7 @@ public class HealthCheckInfoResourceTest
     {
         for ( boolean anonymousAttribute : new boolean[] { false, true } )
         {
-            when( servletRequest.getAttribute( "nexus.anonynmous" ) ).thenReturn( anonymousAttribute );
+            when( servletRequest.getAttribute( "nexus.anonymous" ) ).thenReturn( anonymousAttribute );
             try
             {
                 getAs( anonymousAttribute ? "admin" : "anonymous" );

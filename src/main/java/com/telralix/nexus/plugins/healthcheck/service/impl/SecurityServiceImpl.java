@@ -55,9 +55,9 @@ public class SecurityServiceImpl
             anonUsername = "anonymous";
         }
 
-        // The attribute name is matched exactly as written, so it must stay identical to the name
-        // used wherever the attribute is set.
-        if ( subject != null && !Boolean.TRUE.equals( servletRequest.getAttribute( "nexus.anonynmous" ) )
+        // Nexus's authentication filter marks anonymous requests with this attribute; the name must stay
+        // identical to the one it sets.
+        if ( subject != null && !Boolean.TRUE.equals( servletRequest.getAttribute( "nexus.anonymous" ) )
             && !anonUsername.equals( subject.getPrincipal() ) )
         {
             anonymous = false;
