@@ -6,6 +6,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -153,7 +154,7 @@ public class InsightServer
         {
             case "PUT" -> {
                 List<Component> found = new ArrayList<>();
-                String xml = new String( new GZIPInputStream( new java.io.ByteArrayInputStream( body ) ).readAllBytes(),
+                String xml = new String( new GZIPInputStream( new ByteArrayInputStream( body ) ).readAllBytes(),
                                          StandardCharsets.UTF_8 );
                 for ( Matcher m = SHA1.matcher( xml ); m.find(); )
                 {

@@ -39,6 +39,8 @@ public class GAVDetailsResourceTest
 
     private GAVDetailsResource resource;
 
+    private Object answer;
+
     @Before
     public void setUp()
     {
@@ -53,12 +55,7 @@ public class GAVDetailsResourceTest
         throws Exception
     {
         Response response = new Response( new Request( Method.PUT, "http://127.0.0.1:8081/nexus/service/local/gavDetails" ) );
-        Object answer = resource.put( null, response.getRequest(), response, query );
-        response.setEntity( null );
-        if ( answer != null )
-        {
-            response.getAttributes().put( "answer", answer );
-        }
+        answer = resource.put( null, response.getRequest(), response, query );
         return response;
     }
 
@@ -73,9 +70,8 @@ public class GAVDetailsResourceTest
         GAVDetailListDTO converted = new GAVDetailListDTO();
         when( insight.getGAVExtras( query, false ) ).thenReturn( result );
         when( insight.convertGAVExtras( result ) ).thenReturn( converted );
-        Response response = put();
-        assertEquals( 200, response.getStatus().getCode() );
-        assertSame( converted, response.getAttributes().get( "answer" ) );
+        assertEquals( 200, put().getStatus().getCode() );
+        assertSame( converted, answer );
     }
 
     @Test
@@ -87,9 +83,8 @@ public class GAVDetailsResourceTest
             .thenReturn( TestServices.result( 503, "down" ), TestServices.result( 409, "" ) );
         assertEquals( 500, put().getStatus().getCode() );
 
-        Response response = put();
-        assertEquals( 500, response.getStatus().getCode() );
-        assertNull( response.getAttributes().get( "answer" ) );
+        assertEquals( 500, put().getStatus().getCode() );
+        assertNull( answer );
 
         assertEquals( 409, put().getStatus().getCode() );
     }

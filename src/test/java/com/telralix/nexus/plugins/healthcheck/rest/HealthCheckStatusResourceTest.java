@@ -19,7 +19,6 @@ import com.telralix.nexus.plugins.healthcheck.service.impl.EulaServiceImpl;
 import com.telralix.nexus.plugins.healthcheck.service.impl.LicenseServiceImpl;
 import com.telralix.nexus.plugins.healthcheck.service.impl.TestServices;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +36,6 @@ import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
 import org.sonatype.nexus.proxy.repository.ProxyRepository;
-import org.sonatype.plexus.rest.DefaultReferenceFactory;
 import org.sonatype.scheduling.ScheduledTask;
 
 public class HealthCheckStatusResourceTest
@@ -69,12 +67,9 @@ public class HealthCheckStatusResourceTest
             Arrays.asList( proxy( "central", RepositoryPolicy.RELEASE ), proxy( "snapshots", RepositoryPolicy.SNAPSHOT ) );
         when( registry.getRepositoriesWithFacet( ProxyRepository.class ) ).thenReturn( proxies );
         resource =
-            new HealthCheckStatusResource( registry, config, taskManager, webServers,
-                                           Collections.<HealthCheckStatusHook> emptyList(), eula, license,
-                                           LoggerFactory.getLogger( "test" ) );
-        Field field = resource.getClass().getSuperclass().getDeclaredField( "referenceFactory" );
-        field.setAccessible( true );
-        field.set( resource, new DefaultReferenceFactory() );
+            TestServices.withReferences( new HealthCheckStatusResource( registry, config, taskManager, webServers,
+                                                                        Collections.<HealthCheckStatusHook> emptyList(),
+                                                                        eula, license, LoggerFactory.getLogger( "test" ) ) );
     }
 
     private static ProxyRepository proxy( String id, RepositoryPolicy policy )

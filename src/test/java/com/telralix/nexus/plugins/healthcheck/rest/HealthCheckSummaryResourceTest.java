@@ -7,10 +7,10 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.telralix.nexus.plugins.healthcheck.service.WebServerManager;
+import com.telralix.nexus.plugins.healthcheck.service.impl.TestServices;
 import com.telralix.nexus.plugins.healthcheck.service.impl.WebServerServiceImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -25,7 +25,6 @@ import org.restlet.data.Response;
 import org.restlet.resource.FileRepresentation;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.mime.MimeSupport;
-import org.sonatype.plexus.rest.DefaultReferenceFactory;
 
 public class HealthCheckSummaryResourceTest
 {
@@ -51,10 +50,7 @@ public class HealthCheckSummaryResourceTest
         timestamp = webServer.getBundleProperties().getProperty( "timestamp" );
         WebServerManager webServers = mock( WebServerManager.class );
         when( webServers.getWebServer( "central" ) ).thenReturn( webServer );
-        resource = new HealthCheckSummaryResource( webServers );
-        Field field = resource.getClass().getSuperclass().getSuperclass().getDeclaredField( "referenceFactory" );
-        field.setAccessible( true );
-        field.set( resource, new DefaultReferenceFactory() );
+        resource = TestServices.withReferences( new HealthCheckSummaryResource( webServers ) );
     }
 
     private Response get( String path )

@@ -14,11 +14,13 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpResponse;
 
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.rest.AbstractNexusPlexusResource;
 import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.RepositoryPolicy;
 import org.sonatype.nexus.proxy.repository.ProxyRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
 import org.sonatype.nexus.proxy.repository.RepositoryKind;
+import org.sonatype.plexus.rest.DefaultReferenceFactory;
 import org.sonatype.nexus.configuration.application.NexusConfiguration;
 
 /**
@@ -64,5 +66,17 @@ public class TestServices
         when( repo.adaptToFacet( MavenRepository.class ) ).thenReturn( maven );
         when( maven.getRepositoryPolicy() ).thenReturn( policy );
         return repo;
+    }
+
+    /**
+     * Hands a REST resource the reference factory that Nexus injects into it.
+     */
+    public static <T extends AbstractNexusPlexusResource> T withReferences( T resource )
+        throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field field = AbstractNexusPlexusResource.class.getDeclaredField( "referenceFactory" );
+        field.setAccessible( true );
+        field.set( resource, new DefaultReferenceFactory() );
+        return resource;
     }
 }
