@@ -361,6 +361,10 @@ public class HealthCheckTask
                 {
                     throw new IllegalStateException( t );
                 }
+
+                // Closing finishes the GZIP trailer; a failure here fails the scan instead of passing
+                // on a truncated archive.
+                writer.close();
             }
             catch ( WalkerException e )
             {
@@ -373,8 +377,8 @@ public class HealthCheckTask
             }
             finally
             {
-                // Closing the writer also finishes the GZIP trailer. The copy below therefore runs
-                // only after the archive is complete.
+                // Releases the file when the scan failed; after a complete scan the writer is already
+                // closed.
                 IOUtils.closeQuietly( writer );
             }
 

@@ -126,7 +126,7 @@ public class ConfigServiceImpl
      * 
      * @param insightUrl The new url.
      */
-    public void setInsightUrl( String insightUrl )
+    public synchronized void setInsightUrl( String insightUrl )
     {
         // Forced sync reloads any external edit first so the save below does not overwrite it.
         syncProperties( true );
@@ -164,7 +164,7 @@ public class ConfigServiceImpl
      * @param repoId The identifier of the repository, must not be <code>null</code>.
      * @param enabled The desired enablement status.
      */
-    public void setEnabled( final String repoId, final boolean enabled )
+    public synchronized void setEnabled( final String repoId, final boolean enabled )
     {
         syncProperties( true );
 
@@ -202,7 +202,7 @@ public class ConfigServiceImpl
      * 
      * @param scanRate The maximum number of scanned files per second.
      */
-    public void setScanRate( int scanRate )
+    public synchronized void setScanRate( int scanRate )
     {
         syncProperties( true );
 
@@ -237,7 +237,7 @@ public class ConfigServiceImpl
      * 
      * @param httpTimeout The timout in seconds or use negative values for the default value of the Java runtime.
      */
-    public void setHttpTimeout( final int httpTimeout )
+    public synchronized void setHttpTimeout( final int httpTimeout )
     {
         syncProperties( true );
 
