@@ -162,7 +162,7 @@ public class HealthCheckStatusResource
                     "0")));
                 dto.setLicenseIssueCount(Integer.valueOf(reportProps.getProperty("issues.license",
                     "0")));
-                dto.setHealthCheckSummaryUrl(urlBuilder.buildUrl("/healthCheckSummary/{repositoryId}/",
+                dto.setHealthCheckSummaryUrl(urlBuilder.buildUrl(HealthCheckSummaryResource.RESOURCE_URI,
                     proxyRepo.getId(), "summary.html"));
             }
 
@@ -214,7 +214,7 @@ public class HealthCheckStatusResource
             // "service/local/healthCheckSummary/central/current/summary.html". That path then
             // redirects to the timestamped report.
             final String p =
-                "service/local" + resourceURI.replace("{repositoryId}", repositoryId) + "current" + '/' + path;
+                "service/local" + resourceURI.replace("{repositoryId}", repositoryId) + AbstractHealthCheckWebContentResource.CURRENT_REPORT + '/' + path;
             return createReference(contextRoot, p).getTargetRef().toString();
         }
     }

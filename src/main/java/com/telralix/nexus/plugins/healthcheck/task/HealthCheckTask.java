@@ -334,8 +334,8 @@ public class HealthCheckTask
                     new GZIPOutputStream( new BufferedOutputStream( new FileOutputStream( tmpFile ), 32 * 1024 ) );
                 writer = new OutputStreamWriter( out, "UTF-8" );
 
-                wc.getContext().put( "rhc.scanWriter", writer );
-                wc.getContext().put( "rhc.scanRate", scanRate );
+                wc.getContext().put( HealthCheckProcessor.CONTEXT_SCAN_WRITER, writer );
+                wc.getContext().put( HealthCheckProcessor.CONTEXT_SCAN_RATE, scanRate );
 
                 walker.walk( wc );
                 // A processor that never started means the walk found no repository. This is

@@ -82,7 +82,7 @@ public class HealthCheckTaskManagerImpl
                     ScheduledTask<?> taskItem = taskIterator.next();
                     if ( taskItem.getTask() instanceof HealthCheckTask )
                     {
-                        if ( repositoryId.equals( taskItem.getTaskParams().get( "repoId" ) ) )
+                        if ( repositoryId.equals( taskItem.getTaskParams().get( HealthCheckTask.REPO_ID_KEY ) ) )
                         {
                             repoIdTaskIdMap.put( repositoryId, taskItem.getId() );
                             return taskItem;
@@ -145,7 +145,7 @@ public class HealthCheckTaskManagerImpl
             else
             {
                 NexusTask<?> nexusTask = nexusScheduler.createTaskInstance( HealthCheckTask.class );
-                nexusTask.addParameter( "repoId", repositoryId );
+                nexusTask.addParameter( HealthCheckTask.REPO_ID_KEY, repositoryId );
 
                 task = nexusScheduler.schedule( "Health Check: " + repositoryId, nexusTask, schedule );
 
@@ -261,7 +261,7 @@ public class HealthCheckTaskManagerImpl
                     // The first task seen per repository is kept and later ones are cancelled; the
                     // cache is not updated, so a cancelled task may stay cached until the
                     // scheduler drops it.
-                    if ( tasksByRepoId.put( task.getTaskParams().get( "repoId" ), task ) != null )
+                    if ( tasksByRepoId.put( task.getTaskParams().get( HealthCheckTask.REPO_ID_KEY ), task ) != null )
                     {
                         logger.debug( "Stopping duplicate task '{}'", task.getName() );
 
