@@ -37,16 +37,16 @@ public class HealthCheckInfoResource
 {
     public static final String RESOURCE_URI = "/healthCheckInfo";
 
-    private final NexusIDService nexusId;
+    private final NexusIDService idService;
 
     private final SecurityService security;
 
     private final Logger logger;
 
     @Inject
-    public HealthCheckInfoResource(final NexusIDService nexusId, final SecurityService security, final Logger logger)
+    public HealthCheckInfoResource(final NexusIDService idService, final SecurityService security, final Logger logger)
     {
-        this.nexusId = nexusId;
+        this.idService = idService;
         this.security = security;
         this.logger = logger;
     }
@@ -84,7 +84,7 @@ public class HealthCheckInfoResource
         security.blockAnonymousUser(request);
 
         final RepositoryHealthCheckInfoDTO dto = new RepositoryHealthCheckInfoDTO();
-        dto.setNexusId(nexusId.getNexusID());
+        dto.setNexusId(idService.getNexusID());
         return dto;
     }
 }

@@ -60,11 +60,11 @@ public interface InsightService
      * Gets the health check status for the specified component(s) as sent by Nexus Insight.
      * 
      * @param request The GAVs to query, must not be <code>null</code>.
-     * @param optionals {@code true} if no alert information is desired, {@code false} if targeting the full detail REST service
+     * @param alerts {@code true} to ask for alert information as well, where the license supports it, {@code false} otherwise
      * @return A result from Nexus Insight, never <code>null</code>.
      * @throws IOException If the remote call failed.
      */
-    HttpResult getGAVExtras( GAVDetailListDTO request, boolean optionals )
+    HttpResult getGAVExtras( GAVDetailListDTO request, boolean alerts )
         throws IOException;
 
     /**

@@ -46,16 +46,16 @@ public class HealthCheckTaskManagerImpl
 
     /**
      * @param nexusScheduler The internal scheduler service, must not be <code>null</code>.
-     * @param webServermanager The web server manager, must not be <code>null</code>.
+     * @param webServerManager The web server manager, must not be <code>null</code>.
      * @param insight The remote query service for Nexus Insight, must not be <code>null</code>.
      * @param logger The logger, must not be <code>null</code>.
      */
     @Inject
-    public HealthCheckTaskManagerImpl( NexusScheduler nexusScheduler, WebServerManager webServermanager,
+    public HealthCheckTaskManagerImpl( NexusScheduler nexusScheduler, WebServerManager webServerManager,
                                        InsightService insight, Logger logger )
     {
         this.nexusScheduler = nexusScheduler;
-        this.webServerManager = webServermanager;
+        this.webServerManager = webServerManager;
         this.insight = insight;
         this.logger = logger;
     }
