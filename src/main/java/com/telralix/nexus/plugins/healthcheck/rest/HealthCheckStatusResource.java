@@ -213,8 +213,8 @@ public class HealthCheckStatusResource
             // E.g. "/healthCheckSummary/{repositoryId}/", "central", "summary.html" gives
             // "service/local/healthCheckSummary/central/current/summary.html". That path then
             // redirects to the timestamped report.
-            final String p =
-                "service/local" + resourceURI.replace("{repositoryId}", repositoryId) + AbstractHealthCheckWebContentResource.CURRENT_REPORT + '/' + path;
+            final String p = "service/local" + resourceURI.replace("{repositoryId}", repositoryId)
+                + AbstractHealthCheckWebContentResource.CURRENT_REPORT + '/' + path;
             return createReference(contextRoot, p).getTargetRef().toString();
         }
     }
